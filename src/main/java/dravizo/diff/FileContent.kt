@@ -1,0 +1,19 @@
+package dravizo.diff
+
+class FileContent(
+    val lineEnding: LineEnding?,
+    override val lines: List<CodeLine>
+) : CodeLinesProvider {
+    /**
+     * One shared instance with no line ending and no lines.
+     */
+    companion object {
+        private val EmptyText = FileContent(
+            null,
+            emptyList()
+        )
+
+        val emptyText: FileContent
+            get() = EmptyText
+    }
+}

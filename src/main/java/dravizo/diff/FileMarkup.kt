@@ -1,0 +1,19 @@
+package dravizo.diff
+
+data class FileMarkup(
+    val syntax: List<SyntaxMarkup>,
+    val widgets: List<CodeDocWidget>
+) {
+    /**
+     * One shared instance with no syntax markup and no widgets.
+     */
+    companion object {
+        private val Empty = FileMarkup(
+            emptyList(),
+            emptyList()
+        )
+
+        val empty: FileMarkup
+            get() = Empty
+    }
+}

@@ -1,0 +1,21 @@
+@file:JvmName("FileTextKt")
+
+package dravizo.diff
+
+/**
+ * A null ending, meaning none or mixed, counts as zero characters.
+ */
+val LineEnding?.length: Int
+  get() = when (this) {
+    LineEnding.CRLF -> 2
+    LineEnding.LF, LineEnding.CR -> 1
+    else -> 0
+  }
+
+fun FileText.toFileContent(): FileContent {
+  val endl = lineEnding
+  return FileContent(
+    endl,
+    lines.map { CodeLine(it.lineText.toString(), it.lineNumber, it.start) }
+  )
+}
