@@ -5,6 +5,18 @@ import dravizo.text.TextRange
 private const val ALGORITHM_THRESHOLD = 1
 private const val SEGMENT_TOUCH_TOLERANCE = 3
 
+object FileDiffBuilder {
+    /**
+     * A span of whole lines: the first line and how many follow.
+     */
+    data class LinesRange(val startLine: Int, val lineCount: Int)
+
+    /**
+     * A word change: the range in the old text and the range that replaces it in the new.
+     */
+    data class InlineDiffFragment(val oldRange: TextRange, val newRange: TextRange)
+}
+
 fun GitDiffSize.isEmpty(): Boolean = added == 0 && deleted == 0
 
 fun InlineDiff.isEmpty() = lines.all {
@@ -91,7 +103,7 @@ private fun mergeDeletesWithInserts(line: InlineDiffLine, expandWords: Boolean):
     // Throws if a MODIFIED line has no inserts and no deletes, since no range was ever started.
     flushChunk(chunkStartIdx, allChanges.size, requireNotNull(currentChangeRange))
     return line.copy(
-        newText, newInsertions = newInsertions, newDeletions = newDeletions, newModifications = newModifications
+        newText, inserts = newInsertions, deletes = newDeletions, modifications = newModifications
     )
 }
 

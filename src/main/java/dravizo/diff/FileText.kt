@@ -7,7 +7,7 @@ import kotlin.math.min
 class FileText(
   val text: CharSequence,
   val extraSyntaxMarkup: List<SyntaxMarkup> = emptyList(),
-  val markup: FileMarkup = FileMarkup.Empty
+  val markup: FileMarkup = FileMarkup.empty
 ) {
   // precalculated lines of the text
   val lines: List<Line>

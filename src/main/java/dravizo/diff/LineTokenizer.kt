@@ -13,7 +13,7 @@ class LineTokenizer(val text: CharSequence) {
     }
 
     fun advance() {
-        var i = offset + length + getLength(lineSeparator)
+        var i = offset + length + lineSeparator.length
         val textLength = text.length
         // Text ending in a separator yields no empty final line; atEnd is set instead.
         if (i >= textLength) {
@@ -29,7 +29,7 @@ class LineTokenizer(val text: CharSequence) {
             i++
         }
 
-        offset += length + getLength(lineSeparator)
+        offset += length + lineSeparator.length
         length = i - offset
         lineSeparator = when {
             // A CR followed directly by LF is one CRLF separator, not two line breaks.
