@@ -280,9 +280,9 @@ private fun <T> bulkAdjust(
                         charOffset = -1
                     }
                     IntersectionType.None -> {
-                        // No overlap. If the op lies past the store, the store is finished;
-                        // otherwise the op lies before it and is consumed.
-                        if (totalCount > lexemeEnd) {
+                        // No overlap. If the op starts at or past the store's end, the store is
+                        // finished; otherwise the op lies before it and is consumed.
+                        if (totalCount >= lexemeEnd) {
                             i++
                             charOffset = -1
                         } else {

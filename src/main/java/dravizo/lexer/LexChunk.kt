@@ -8,7 +8,7 @@ data class LexChunk(
     val restartableStateIndex: Int,
     val charCount: Int,
     val lexemeStarts: IntArray,
-    val lexemes: Array<Any>,
+    val lexemes: Array<Any?>,
     val adjustedIndex: Int
 ) {
 

@@ -97,7 +97,7 @@ data class LexemeStore<T>(val rope: Tree<LexMetrics, LexChunk>) {
   }
 
   companion object Ops : SplitOps<LexChunk>,
-      MetricsOps, AccOps<LexMetrics, LexMetrics> {
+      MetricsOps<LexChunk, LexMetrics>, AccOps<LexMetrics, LexMetrics> {
     const val LeafSize = 128
     const val NodeSize = 32
 
