@@ -324,7 +324,7 @@ data class LinesCache(
                             currentLineOffset.toLong(),
                             lineEnd.toLong(),
                             width = lineWidth,
-                            lastLine = nextLineStartOffset == text.length.toLong() && lastLine
+                            lastLine = lineEnd.toLong() == text.length.toLong() && lastLine
                         )
                     )
                     currentLineOffset = lineEnd
@@ -381,7 +381,7 @@ data class LinesCache(
                     if (currentSum - targetWidth > targetWidth - lineWidth) {
                         return ix to lineWidth
                     } else {
-                        return ix + 1 to lineWidth
+                        return ix + 1 to currentSum
                     }
                 }
                 lineWidth += nextCharWidth
