@@ -76,8 +76,9 @@ class FileText(
         else -> high = mid - 1
       }
     }
-    // Reached only when the offset lies beyond every line, so it clamps to the last line.
-    return lines.size - 1
+    // Reached when the offset lies in no line: beyond every line it clamps to the last line, and
+    // on the '\n' of a CRLF it maps to the line that separator ends.
+    return maxOf(high, 0)
   }
 
   class Line(

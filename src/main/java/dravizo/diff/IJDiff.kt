@@ -34,9 +34,10 @@ fun ijDiff(leftText: Text, rightText: Text, ignoreWhitespace: Boolean = false): 
             text.charsCount()
     }
 
+    // lineNumber is a change's exclusive end, so the change ends where the line before it ends.
     fun TextLines.toChar(lineNumber: Int, text: Text): Long {
         return if (lineNumber < text.linesCount())
-            this[lineNumber].toChar
+            this[lineNumber - 1].toChar
         else
             text.charsCount()
     }
