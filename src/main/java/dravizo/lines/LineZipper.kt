@@ -1,5 +1,6 @@
 package dravizo.lines
 
+import dravizo.rope.LongOffsetKind
 import dravizo.rope.Zipper
 import dravizo.rope.data
 import dravizo.rope.downToLastLeaf
@@ -22,7 +23,7 @@ class LineZipper(private val zipper: Zipper<LineMetrics, LineMetrics, ZipperLine
      */
     fun scanToOffset(offset: Long): LineZipper = scanTo(offset, LinesCache.LengthOffsetKind)
 
-    private fun scanTo(target: Long, kind: dravizo.rope.LongOffsetKind): LineZipper =
+    private fun scanTo(target: Long, kind: LongOffsetKind): LineZipper =
         LineZipper(zipper.goToOrNull(target, kind, LinesCache, LinesCache.LineScanOps) ?: zipper.downToLastLeaf())
 
     fun line(): Line {

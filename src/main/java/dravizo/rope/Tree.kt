@@ -1,5 +1,7 @@
 package dravizo.rope
 
+import java.util.Arrays
+
 /**
  * A tree node: per child, a Node or a leaf datum, and its metrics. It is never changed in place.
  */
@@ -65,7 +67,7 @@ object RopeImpl {
  * A typed array of these metrics; [like] gives the array's runtime type.
  */
 internal fun <M> List<M>.toArrayOf(like: Array<M>): Array<M> {
-  val result = java.util.Arrays.copyOf(like, size)
+  val result = Arrays.copyOf(like, size)
   forEachIndexed { i, m -> result[i] = m }
   return result
 }
