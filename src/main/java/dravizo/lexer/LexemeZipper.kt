@@ -36,7 +36,7 @@ class LexemeZipper(val zipper: Zipper<LexMetrics, LexChunk, LexMetrics>) {
   fun replaceChunk(chunk: LexChunk): LexemeZipper =
     LexemeZipper(zipper.replace(chunk, LexemeStore.calculateMetrics(chunk)))
 
-  fun hasNext(): Boolean = zipper.nextLeaf() != null
+  fun hasNext(): Boolean = zipper.hasNextLeaf()
 
   fun nextLeaf(): LexemeZipper = LexemeZipper(requireNotNull(zipper.nextLeaf()))
 

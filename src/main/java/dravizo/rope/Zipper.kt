@@ -109,6 +109,19 @@ class Zipper<M, D, Acc> internal constructor(
   }
 
   /**
+   * Whether a leaf datum follows this one. The changes that [parent] applies keep each node's
+   * child count, so the nodes as they were tell.
+   */
+  fun hasNextLeaf(): Boolean {
+    var z = this
+    while (true) {
+      val up = z.up ?: return false
+      if (z.index + 1 < up.node().children.size) return true
+      z = up
+    }
+  }
+
+  /**
    * Applies all changes up to the root and gives the new tree.
    */
   fun root(): Tree<M, D> {
@@ -173,6 +186,29 @@ fun <M, D, Acc> Zipper<M, D, Acc>.nextLeaf(): Zipper<M, D, Acc>? {
 }
 
 /**
+ * Descends from here to a leaf datum: at each node, into the first child that [stepOver] doesn't
+ * step over. Given the node's zipper, a child index and the acc at that child, [stepOver] gives
+ * the acc past the child, or null to descend into it. Null when every child is stepped over.
+ */
+private inline fun <M, D, Acc> Zipper<M, D, Acc>.descend(
+  stepOver: (Zipper<M, D, Acc>, Int, Acc) -> Acc?
+): Zipper<M, D, Acc>? {
+  var z = this
+  while (z.isNode) {
+    val size = z.node().children.size
+    var acc = z.acc
+    var i = 0
+    while (true) {
+      if (i == size) return null
+      acc = stepOver(z, i, acc) ?: break
+      i++
+    }
+    z = z.child(i, acc)
+  }
+  return z
+}
+
+/**
  * Descends to the leaf datum where [target] lies in the Long component [kind] of the metrics:
  * into the child where the component of acc plus the child's own first passes [target], and, among
  * leaf data, to the first that [ScanOps.scanLocally] doesn't step over. Null when the target is at
@@ -183,44 +219,21 @@ fun <M, D, Acc> Zipper<M, D, Acc>.goToOrNull(
   kind: LongOffsetKind,
   metricsOps: MetricsOps<D, M>,
   scanOps: ScanOps<Acc, D>
-): Zipper<M, D, Acc>? {
-  var z = this
-  while (z.isNode) {
-    val node = z.node()
-    var acc = z.acc
-    var found: Zipper<M, D, Acc>? = null
-    for (i in node.children.indices) {
-      val child = z.child(i, acc)
-      val after = if (child.isNode) {
-        val end = scanOps.longComponent(acc, kind.value) + metricsOps.longComponents(child.metrics)[kind.value]
-        if (end > target) null else z.accAfter(i, acc)
-      } else {
-        scanOps.scanLocally(acc, acc, child.data(), kind.value, target).takeIf { it != acc }
-      }
-      if (after == null) {
-        found = child
-        break
-      }
-      acc = after
-    }
-    z = found ?: return null
+): Zipper<M, D, Acc>? = descend { z, i, acc ->
+  val node = z.node()
+  val child = node.children[i]
+  if (child is Node<*>) {
+    val end = scanOps.longComponent(acc, kind.value) + metricsOps.longComponents(node.metrics[i])[kind.value]
+    if (end > target) null else z.accAfter(i, acc)
+  } else {
+    @Suppress("UNCHECKED_CAST")
+    scanOps.scanLocally(acc, acc, child as D, kind.value, target).takeIf { it != acc }
   }
-  return z
 }
 
 /**
  * Descends by node metrics to the first leaf datum at whose end the acc [passes]; null when none
  * does.
  */
-fun <M, D, Acc> Zipper<M, D, Acc>.scanToLeaf(passes: (Acc) -> Boolean): Zipper<M, D, Acc>? {
-  var z = this
-  while (z.isNode) {
-    var acc = z.acc
-    val i = z.node().children.indices.firstOrNull { i ->
-      val after = z.accAfter(i, acc)
-      passes(after).also { if (!it) acc = after }
-    } ?: return null
-    z = z.child(i, acc)
-  }
-  return z
-}
+fun <M, D, Acc> Zipper<M, D, Acc>.scanToLeaf(passes: (Acc) -> Boolean): Zipper<M, D, Acc>? =
+  descend { z, i, acc -> z.accAfter(i, acc).takeUnless(passes) }
