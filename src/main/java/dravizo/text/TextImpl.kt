@@ -9,7 +9,10 @@ class TextImpl(private val text: String) : Text {
 
   override fun charsCount(): Long = text.length.toLong()
 
-  override fun linesCount(): Int = text.count { it == '\n' } + 1
+  // Counted once: callers such as ijDiff ask for it per diff fragment.
+  private val linesCount by lazy { text.count { it == '\n' } + 1 }
+
+  override fun linesCount(): Int = linesCount
 
   override fun charSequence(): CharSequence = text
 
