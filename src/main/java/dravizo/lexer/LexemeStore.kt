@@ -43,7 +43,7 @@ data class LexemeStore<T>(val rope: Tree<LexMetrics, LexChunk>) {
     val chunkMetrics = chunk.map { Ops.calculateMetrics(it) }
     val newNode = node.node().run {
       if (children.isEmpty()) {
-        createNode(Ops, arrayOf(chunk.toTypedArray()), chunkMetrics.toTypedArray())
+        createNode(Ops, chunk.toTypedArray(), chunkMetrics.toTypedArray())
       } else {
         // position of the insertion among the parent's children
         val index = chunkIndex - node.acc.chunkCount
