@@ -3,6 +3,8 @@
 package com.intellij.diff.comparison
 
 import com.github.difflib.DiffUtils
+import dravizo.text.TextImpl
+import dravizo.text.TextImpl.CodepointClass
 
 /**
  * Compares two texts word by word.
@@ -52,28 +54,18 @@ object ByWordRt {
         val words = ArrayList<Word>()
         var start = 0
         while (start < text.length) {
-            val kind = kind(text[start])
+            val kind = TextImpl.codepointClass(text[start])
             var end = start + 1
-            if (kind != Kind.OTHER) {
-                while (end < text.length && kind(text[end]) == kind) end++
+            if (kind != CodepointClass.SEPARATOR) {
+                while (end < text.length && TextImpl.codepointClass(text[end]) == kind) end++
             }
-            if (!(kind == Kind.SPACE && policy == ComparisonPolicy.IGNORE_WHITESPACES)) {
+            if (!(kind == CodepointClass.SPACE && policy == ComparisonPolicy.IGNORE_WHITESPACES)) {
                 words.add(Word(text.subSequence(start, end).toString(), start, end))
             }
             start = end
         }
         return words
     }
-
-    /** Returns which kind of word [c] belongs to. */
-    private fun kind(c: Char): Kind = when {
-        c.isLetterOrDigit() || c == '_' -> Kind.WORD
-        c.isWhitespace() -> Kind.SPACE
-        else -> Kind.OTHER
-    }
-
-    /** The kinds of word a char can belong to. */
-    private enum class Kind { WORD, SPACE, OTHER }
 
     /** A word of a text: its characters and its offsets [start] until [end] (exclusive). */
     private class Word(val text: String, val start: Int, val end: Int)
