@@ -315,10 +315,10 @@ fun List<SideBySideDiffFragment>.findDiffFragmentByRightLine(lineNumber: Int): I
     return if (index >= 0) index else -index - 1
 }
 
-private fun touches(receiver: TextRange, other: TextRange): Boolean {
+private fun touches(range: TextRange, other: TextRange): Boolean {
     // Ranges touch when the gap between them is at most SEGMENT_TOUCH_TOLERANCE: [0,5) and [8,10)
     // touch (8-3 = 5), but [0,5) and [9,10) do not.
-    return !(maxOf(receiver.start, other.start) - SEGMENT_TOUCH_TOLERANCE > minOf(receiver.end, other.end))
+    return !(maxOf(range.start, other.start) - SEGMENT_TOUCH_TOLERANCE > minOf(range.end, other.end))
 }
 
 private fun merge(first: SideBySideDiffFragment, second: SideBySideDiffFragment): SideBySideDiffFragment {

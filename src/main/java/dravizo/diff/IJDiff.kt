@@ -72,11 +72,11 @@ fun ijDiff(leftText: Text, rightText: Text, ignoreWhitespace: Boolean = false): 
 
         // Word offsets are relative to the diffed sub-sequence, so they are shifted by the first
         // changed line's start.
-        val changes2 = right?.map { rightRange ->
+        val addedRanges = right?.map { rightRange ->
             rightRange.shift(rightLines[startLine2].fromChar)
         }
 
-        val changes1 = left?.map { leftRange ->
+        val deletedRanges = left?.map { leftRange ->
             leftRange.shift(leftLines[startLine1].fromChar)
         }
 
@@ -88,8 +88,8 @@ fun ijDiff(leftText: Text, rightText: Text, ignoreWhitespace: Boolean = false): 
             endLine2 - startLine2,
             type,
             inlineDiffFragments,
-            changes2,
-            changes1
+            addedRanges,
+            deletedRanges
         )
     }
 

@@ -53,7 +53,7 @@ private tailrec fun adjustLeaf(
             var delR = delete
             var delN = 0
             var firstRealFix = -1
-            var ooops = false
+            var deletionEndsInLeaf = false
             // Example: starts [0,3,7], charCount 10, delete 5 at 2. The result is starts [0,2,2],
             // charCount 5, firstRealFix 0.
             lexemeStartsCopy.indices.forEach { i ->
@@ -74,7 +74,7 @@ private tailrec fun adjustLeaf(
                 // deletion ends inside this leaf.
                 val del = if (delR < delC) {
                     // we reached the point where we can only delete a prefix of the lexeme
-                    ooops = true
+                    deletionEndsInLeaf = true
                     delR
                 } else delC
                 delN += del
@@ -100,7 +100,7 @@ private tailrec fun adjustLeaf(
             // Go on to the next leaf if chars remain to delete, or if the deletion ended exactly
             // at this leaf's end. In the second case the pending insertion lands at the start of
             // the next leaf.
-            if (delR > 0 || (delR == 0 && !ooops && updatedLeaf.hasNext())) {
+            if (delR > 0 || (delR == 0 && !deletionEndsInLeaf && updatedLeaf.hasNext())) {
                 return adjustLeaf(updatedLeaf.nextLeaf(), 0, delR, insert)
             }
             // deletion is done, apply the pending insertion (if any) on the same leaf

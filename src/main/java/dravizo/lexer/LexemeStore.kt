@@ -176,9 +176,9 @@ data class LexemeStore<T>(val rope: Tree<LexMetrics, LexChunk>) {
     }
 
     /**
-     * The flag is ignored; accumulation is plain field-wise addition.
+     * isLeaf is ignored; accumulation is plain field-wise addition.
      */
-    override fun add(acc: LexMetrics, m: LexMetrics, flag: Boolean): LexMetrics {
+    override fun add(acc: LexMetrics, m: LexMetrics, isLeaf: Boolean): LexMetrics {
       return rf(acc, m)
     }
 
@@ -192,7 +192,7 @@ data class LexemeStore<T>(val rope: Tree<LexMetrics, LexChunk>) {
     override val supportsSubtraction: Boolean
       get() = true
 
-    override fun subtract(acc: LexMetrics, m: LexMetrics, flag: Boolean): LexMetrics {
+    override fun subtract(acc: LexMetrics, m: LexMetrics, isLeaf: Boolean): LexMetrics {
       return LexMetrics(
           restartableStatesCount = acc.restartableStatesCount - m.restartableStatesCount,
           lexCount = acc.lexCount - m.lexCount,

@@ -289,8 +289,8 @@ data class LinesCache(
             var inlayIx = 0
             var widthSum = 0f
             var currentLineOffset = startOffset.toInt()
-            var breakOppotunityOfsset = -1
-            var breakOppotunityOfsetWidth = 0f
+            var breakOpportunityOffset = -1
+            var breakOpportunityWidth = 0f
             var canBreakAtNextCharInNextIteration = false
             for (ix in currentLineOffset until nextLineStartOffset.toInt()) {
                 val char = text[ix]
@@ -299,9 +299,9 @@ data class LinesCache(
                 // width recorded is the width before that char, so a cut there ends the line just
                 // before it.
                 if (charClass == TextImpl.CodepointClass.SEPARATOR || charClass == TextImpl.CodepointClass.SPACE || canBreakAtNextCharInNextIteration) {
-                    breakOppotunityOfsset = ix
+                    breakOpportunityOffset = ix
                     canBreakAtNextCharInNextIteration = charClass == TextImpl.CodepointClass.SEPARATOR || charClass == TextImpl.CodepointClass.SPACE
-                    breakOppotunityOfsetWidth = widthSum
+                    breakOpportunityWidth = widthSum
                 }
                 while (inlayIx < inlayWidths.size && inlayWidths[inlayIx].first == ix.toLong()) {
                     widthSum += inlayWidths[inlayIx].second
@@ -313,8 +313,8 @@ data class LinesCache(
                 if (widthSum + nextCharWidth >= width) {
                     // an overflowing line is cut at the last break opportunity, otherwise right before this char
                     val (lineEnd, lineWidth) =
-                        if (widthSum >= width && breakOppotunityOfsset > 0) {
-                            breakOppotunityOfsset to breakOppotunityOfsetWidth
+                        if (widthSum >= width && breakOpportunityOffset > 0) {
+                            breakOpportunityOffset to breakOpportunityWidth
                         } else {
                             ix to widthSum
                         }
@@ -332,7 +332,7 @@ data class LinesCache(
                     // ends at 12, the next line starts at 8.
                     widthSum -= lineWidth
                     // Break opportunities before the cut must not be reused for the next line.
-                    breakOppotunityOfsset = -1
+                    breakOpportunityOffset = -1
                     canBreakAtNextCharInNextIteration = false
                 }
                 widthSum += nextCharWidth
@@ -361,12 +361,12 @@ data class LinesCache(
             inlayWidths: List<Pair<Long, Float>>,
             inlayWidthsStartIndex: Int
         ): Pair<Long, Float> {
-            val iter = text.asCharSequence()
+            val chars = text.asCharSequence()
             var lineWidth = 0f
             var ix = text.fromChar
             var inlayIx = inlayWidthsStartIndex
             while (ix < text.toChar) {
-                val char = iter.getAbsolute(ix)
+                val char = chars.getAbsolute(ix)
                 while (inlayIx < inlayWidths.size && inlayWidths[inlayIx].first == ix) {
                     lineWidth += inlayWidths[inlayIx].second
                     inlayIx += 1
