@@ -9,9 +9,6 @@ class CodeLine(
      * Empty is one shared instance with index 0 and offset 0.
      */
     companion object {
-        private val Empty = CodeLine("", 0, 0)
-
-        val empty: CodeLine
-            get() = Empty
+        val empty = CodeLine("", 0, 0)
     }
 }

@@ -2,7 +2,7 @@ package dravizo.diff
 
 import dravizo.text.TextRange
 
-data class DiffChange constructor(
+data class DiffChange(
     val leftRange: TextRange,
     val rightRange: TextRange,
     val rightType: DiffType,
@@ -11,5 +11,5 @@ data class DiffChange constructor(
     /**
      * Always equal to rightType; the two sides are never typed apart.
      */
-    val leftType: DiffType  = rightType
+    val leftType: DiffType = rightType
 }

@@ -8,12 +8,9 @@ class FileContent(
      * One shared instance with no line ending and no lines.
      */
     companion object {
-        private val EmptyText = FileContent(
+        val emptyText = FileContent(
             null,
             emptyList()
         )
-
-        val emptyText: FileContent
-            get() = EmptyText
     }
 }

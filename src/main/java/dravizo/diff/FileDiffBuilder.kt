@@ -83,20 +83,18 @@ private fun mergeDeletesWithInserts(line: InlineDiffLine, expandWords: Boolean):
     for (index in allChanges.indices) {
         val change = allChanges[index].first.shift(-deletedCharCount)
         val adjustedRange = if (expandWords) { expandByWord(newText, change) } else { change }
-        run {
-            if (currentChangeRange == null) {
-                currentChangeRange = adjustedRange
+        if (currentChangeRange == null) {
+            currentChangeRange = adjustedRange
+        } else {
+            if (touches(currentChangeRange!!, adjustedRange)) {
+                currentChangeRange = currentChangeRange!!.copy(end = adjustedRange.end)
             } else {
-                if (touches(currentChangeRange!!, adjustedRange)) {
-                    currentChangeRange = currentChangeRange!!.copy(end = adjustedRange.end)
-                } else {
-                    val deletedChars = flushChunk(chunkStartIdx, index, currentChangeRange!!)
-                    // The flush just cut deletedChars more characters out of newText, but
-                    // adjustedRange was shifted before that, so it moves left by the same amount
-                    // to stay in newText coordinates.
-                    currentChangeRange = adjustedRange.shift(-deletedChars)
-                    chunkStartIdx = index
-                }
+                val deletedChars = flushChunk(chunkStartIdx, index, currentChangeRange!!)
+                // The flush just cut deletedChars more characters out of newText, but
+                // adjustedRange was shifted before that, so it moves left by the same amount
+                // to stay in newText coordinates.
+                currentChangeRange = adjustedRange.shift(-deletedChars)
+                chunkStartIdx = index
             }
         }
     }

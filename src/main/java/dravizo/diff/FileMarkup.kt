@@ -8,12 +8,9 @@ data class FileMarkup(
      * One shared instance with no syntax markup and no widgets.
      */
     companion object {
-        private val Empty = FileMarkup(
+        val empty = FileMarkup(
             emptyList(),
             emptyList()
         )
-
-        val empty: FileMarkup
-            get() = Empty
     }
 }

@@ -13,9 +13,8 @@ val LineEnding?.length: Int
   }
 
 fun FileText.toFileContent(): FileContent {
-  val endl = lineEnding
   return FileContent(
-    endl,
+    lineEnding,
     lines.map { CodeLine(it.lineText.toString(), it.lineNumber, it.start) }
   )
 }

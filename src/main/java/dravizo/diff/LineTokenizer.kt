@@ -8,7 +8,6 @@ class LineTokenizer(val text: CharSequence) {
     var atEnd: Boolean = false
 
     init {
-        offset = 0
         advance()
     }
 

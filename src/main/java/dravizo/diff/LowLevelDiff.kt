@@ -14,11 +14,10 @@ object LowLevelDiff {
         /**
          * Elements match by equals.
          */
-        val changes = build(a, b, object : Comparator<T> {
+        return build(a, b, object : Comparator<T> {
             override fun compare(a: T, b: T): Boolean = a == b
             override fun hash(a: T): Int = a?.hashCode() ?: 0
         })
-        return changes
     }
 
     fun <T> build(a: List<T>, b: List<T>, comparator: Comparator<T>): List<Change> {

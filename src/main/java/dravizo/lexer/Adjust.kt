@@ -154,9 +154,8 @@ private fun <T> adjust(lexemeStore: LexemeStore<T>, text: TextZipper, edit: Oper
             val op = edit.ops[i]
             when (op) {
                 is Op.Retain -> {
-                    val len = op.len
                     val charOffsetBefore = text.charOffset()
-                    text = text.retain(len)
+                    text = text.retain(op.len)
                     val charOffsetAfter = text.charOffset()
                     // charOffset advances by the zipper's change in char offset, not by op.len.
                     val charsRetained = charOffsetAfter - charOffsetBefore
